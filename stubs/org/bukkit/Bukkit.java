@@ -15,10 +15,6 @@ public final class Bukkit {
 
     private Bukkit() {}
 
-    public static Server getServer() {
-        return server;
-    }
-
     /** Host's part: the server made last is the one that the static calls reach. */
     public static void setServer(Server value) {
         server = value;

@@ -8,8 +8,8 @@ public enum Material {
     STONE('b', 64), GRASS_BLOCK('b', 64), CHEST('b', 64), ENDER_CHEST('b', 64), HOPPER('b', 64),
     OAK_SIGN('b', 16), GRAY_STAINED_GLASS_PANE('b', 64), RED_CONCRETE('b', 64), LIME_CONCRETE('b', 64),
     SUNFLOWER('b', 64), BARRIER('b', 64), BEDROCK('b', 64),
-    APPLE('f', 64), BREAD('f', 64), COOKED_BEEF('f', 64),
-    DIAMOND_SWORD('i', 1), IRON_PICKAXE('i', 1), DIAMOND_HELMET('i', 1), BOW('i', 1), SHIELD('i', 1),
+    APPLE('f', 64), BREAD('f', 64),
+    DIAMOND_SWORD('i', 1), IRON_PICKAXE('i', 1), BOW('i', 1),
     DIAMOND('i', 64), PAPER('i', 64), ARROW('i', 64), BOOK('i', 64), GOLD_INGOT('i', 64), CLOCK('i', 64),
     ENDER_PEARL('i', 16);
 

@@ -154,9 +154,10 @@ public class Server {
 
     private PluginCommand command(String label) {
         for (Plugin plugin : pluginManager.getPlugins()) {
-            if (plugin.isEnabled() && plugin instanceof JavaPlugin java
-                    && java.getCommand(label.toLowerCase(Locale.ROOT)) != null) {
-                return java.getCommand(label.toLowerCase(Locale.ROOT));
+            PluginCommand command = plugin.isEnabled() && plugin instanceof JavaPlugin java
+                    ? java.getCommand(label.toLowerCase(Locale.ROOT)) : null;
+            if (command != null) {
+                return command;
             }
         }
         return null;
