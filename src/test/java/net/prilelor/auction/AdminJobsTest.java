@@ -25,6 +25,11 @@ class AdminJobsTest {
         }
     }
 
+    /** alice lists 64 STONE for 5 (listing #1), then 2 BREAD (listing #2). */
+    static void sellStoneAndBread(Play p, int breadPrice) {
+        p.run("give alice 0 STONE 64", "alice /ah sell 5", "give alice 0 BREAD 2", "alice /ah sell " + breadPrice);
+    }
+
     static String uuid(Play p, String name) {
         return p.console.server().player(name).getUniqueId().toString();
     }
@@ -32,8 +37,9 @@ class AdminJobsTest {
     @Test
     void theAdminMenuListsOpenListingsAndReturnsOne() throws Exception {
         try (Play p = new Play(dir)) {
-            p.run("join alice", "join root op", "give alice 0 STONE 64", "alice /ah sell 5", "give alice 0 BREAD 2",
-                    "alice /ah sell 5", "console /ahadmin remove 2");
+            p.run("join alice", "join root op");
+            sellStoneAndBread(p, 5);
+            p.run("console /ahadmin remove 2");
             p.expect("console /ahadmin listings", "Open this menu in game.");
             String menu = p.expect("root /ahadmin listings\nshow root", "ADMIN LISTINGS", "[show] 9 STONE x64",
                     "Listing: #1 | ACTIVE | ▶ Click to remove");
@@ -46,8 +52,8 @@ class AdminJobsTest {
     @Test
     void inspectLogsAndRemove() throws Exception {
         try (Play p = new Play(dir)) {
-            p.run("join alice", "join bob", "bob /ah info", "give alice 0 STONE 64", "alice /ah sell 5",
-                    "give alice 0 BREAD 2", "alice /ah sell 5");
+            p.run("join alice", "join bob", "bob /ah info");
+            sellStoneAndBread(p, 5);
             p.expect("console /ahadmin inspect", "No transactions are awaiting review.");
             sql("UPDATE listings SET state='WITHDRAWING', buyer='b' WHERE id=2");
             p.expect("console /ahadmin inspect", "Listing #2 alice WITHDRAWING buyer=b");
@@ -78,8 +84,8 @@ class AdminJobsTest {
     @Test
     void resolveSettlesHeldRecordsForRecoveryAdminsOnly() throws Exception {
         try (Play p = new Play(dir)) {
-            p.run("join alice", "join root op", "join bob", "give alice 0 STONE 64", "alice /ah sell 5",
-                    "give alice 0 BREAD 2", "alice /ah sell 5");
+            p.run("join alice", "join root op", "join bob");
+            sellStoneAndBread(p, 5);
             sql("UPDATE listings SET state='WITHDRAWING', buyer=? WHERE id=1", uuid(p, "bob"));
             p.expect("perm root niosauction.recovery false\nroot /ahadmin resolve purchase 1 paid\nconsole /ahadmin"
                     + " resolve purchase 1", "requires niosauction.recovery", "/ahadmin resolve <listing|purchase");
@@ -108,8 +114,9 @@ class AdminJobsTest {
     @Test
     void maintenanceExpiresPaysAndNotifiesAndTheStartFinishesChargedSales() throws Exception {
         try (Play p = new Play(dir)) {
-            p.run("join alice", "join bob", "give alice 0 STONE 64", "alice /ah sell 5", "give alice 0 BREAD 2",
-                    "alice /ah sell 7", "tick 40");
+            p.run("join alice", "join bob");
+            sellStoneAndBread(p, 7);
+            p.run("tick 40");
             sql("UPDATE listings SET expires=1 WHERE id=1");
             sql("INSERT INTO payments(owner,amount,state,reference) VALUES(?,250,'PENDING','test')", uuid(p, "alice"));
             sql("INSERT INTO notifications(owner,text) VALUES(?,'hello')", uuid(p, "alice"));
