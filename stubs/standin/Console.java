@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -127,6 +128,8 @@ public final class Console {
                 case "tab" -> server.print("[tab] " + String.join(", ", server.complete(sender(words[1]), rest(line, 2))));
                 case "click" -> click(online(words[1]), Integer.parseInt(words[2]),
                         words.length > 3 ? ClickType.valueOf(words[3].toUpperCase(Locale.ROOT)) : ClickType.LEFT);
+                case "drag" -> server.drag(online(words[1]), Integer.parseInt(words[2]),
+                        Arrays.stream(words, 3, words.length).mapToInt(Integer::parseInt).toArray());
                 case "chat" -> server.chat(online(words[1]), rest(line, 2));
                 case "show" -> show(online(words[1]));
                 case "inv" -> inventory(server.player(words[1]));

@@ -1,5 +1,5 @@
 // Stand-in for the Paper API: one server in a folder, with the host's part that loads a plugin, lets players
-// join, quit, chat and click, runs their commands and advances the ticks.
+// join, quit, chat, click and drag, runs their commands and advances the ticks.
 package org.bukkit;
 
 import java.io.File;
@@ -19,10 +19,12 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
@@ -172,9 +174,47 @@ public class Server {
         }
     }
 
-    /** Host's part: a click on a raw slot of what the player has open. */
+    /**
+     * Host's part: a click on a raw slot of what the player has open. Unless a listener cancels it, a click on a
+     * filled slot of a menu takes that item into the player's first empty storage slot.
+     */
     public void click(Player player, int rawSlot, ClickType click) {
-        pluginManager.callEvent(new InventoryClickEvent(player.getOpenInventory(), rawSlot, click));
+        InventoryClickEvent event = new InventoryClickEvent(player.getOpenInventory(), rawSlot, click);
+        pluginManager.callEvent(event);
+        Inventory top = event.getView().getTopInventory();
+        if (event.isCancelled() || top == player.getInventory() || rawSlot < 0 || rawSlot >= top.getSize()
+                || top.getItem(rawSlot) == null) {
+            return;
+        }
+        for (int slot = 0; slot < player.getInventory().getSize(); slot++) {
+            if (player.getInventory().getItem(slot) == null) {
+                player.getInventory().setItem(slot, top.getItem(rawSlot));
+                top.setItem(rawSlot, null);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Host's part: the stack in one of the player's storage slots dragged over raw slots of the open view (those
+     * of the top inventory first, then the player's own). Unless a listener cancels it, the stack moves into the
+     * first of those slots when that slot is empty.
+     */
+    public void drag(Player player, int storageSlot, int... rawSlots) {
+        ItemStack stack = player.getInventory().getItem(storageSlot);
+        if (stack == null || rawSlots.length == 0) {
+            throw new IllegalArgumentException("A drag needs a stack in slot " + storageSlot
+                    + " and a slot to drag to.");
+        }
+        InventoryDragEvent event = new InventoryDragEvent(player.getOpenInventory());
+        pluginManager.callEvent(event);
+        Inventory top = event.getView().getTopInventory();
+        Inventory target = rawSlots[0] < top.getSize() ? top : player.getInventory();
+        int slot = target == top ? rawSlots[0] : rawSlots[0] - top.getSize();
+        if (!event.isCancelled() && target.getItem(slot) == null) {
+            player.getInventory().setItem(storageSlot, null);
+            target.setItem(slot, stack);
+        }
     }
 
     /** Host's part. */

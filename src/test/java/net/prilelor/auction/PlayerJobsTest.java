@@ -152,6 +152,15 @@ class PlayerJobsTest {
     }
 
     @Test
+    void aClickOrDragInAMenuMovesNoItem() throws Exception {
+        try (Play p = new Play(dir)) {
+            p.run("join alice", "give alice 0 STONE 5", "alice /ah");
+            String before = p.run("show alice", "inv alice");
+            assertEquals(before, p.run("click alice 0", "drag alice 0 10", "show alice", "inv alice"));
+        }
+    }
+
+    @Test
     void theSearchButtonFiltersByTheTypedTerm() throws Exception {
         try (Play p = new Play(dir)) {
             p.run("join alice", "give alice 0 STONE 1", "alice /ah sell 5", "give alice 0 BREAD 1", "alice /ah sell 5");
