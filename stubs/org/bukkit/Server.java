@@ -209,8 +209,9 @@ public class Server {
         InventoryDragEvent event = new InventoryDragEvent(player.getOpenInventory());
         pluginManager.callEvent(event);
         Inventory top = event.getView().getTopInventory();
-        Inventory target = rawSlots[0] < top.getSize() ? top : player.getInventory();
-        int slot = target == top ? rawSlots[0] : rawSlots[0] - top.getSize();
+        boolean inTop = rawSlots[0] < top.getSize();
+        Inventory target = inTop ? top : player.getInventory();
+        int slot = inTop ? rawSlots[0] : rawSlots[0] - top.getSize();
         if (!event.isCancelled() && target.getItem(slot) == null) {
             player.getInventory().setItem(storageSlot, null);
             target.setItem(slot, stack);

@@ -2,9 +2,7 @@
 package org.bukkit.entity;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -24,7 +22,6 @@ public class Player extends OfflinePlayer implements HumanEntity, CommandSender 
     private final Server server;
     private final PlayerInventory inventory = new PlayerInventory(this);
     private final Map<String, Boolean> grants = new LinkedHashMap<>();
-    private final List<String> messages = new ArrayList<>();
     private boolean op;
     private boolean online;
     private Inventory open;
@@ -37,13 +34,7 @@ public class Player extends OfflinePlayer implements HumanEntity, CommandSender 
 
     @Override
     public void sendMessage(String message) {
-        messages.add(message);
         server.print("[" + getName() + "] " + ChatColor.stripColor(message));
-    }
-
-    /** Host's part: every message this player got, colour codes kept. */
-    public List<String> getMessages() {
-        return messages;
     }
 
     /** An explicit grant wins, then the default that plugin.yml declares, then operator status. */
