@@ -55,7 +55,7 @@ statement.execute("CREATE INDEX IF NOT EXISTS notice_owner ON notifications(owne
 statement.execute("CREATE INDEX IF NOT EXISTS audit_actor ON audit(actor,id)");
 statement.execute("CREATE INDEX IF NOT EXISTS audit_listing ON audit(listing,id)");
 statement.execute("PRAGMA user_version=1");
-}}
+}catch(SQLException|RuntimeException ex){try{db.close();}catch(SQLException close){ex.addSuppressed(close);}throw ex;}}
 private PreparedStatement statement(String sql,Object...args)throws SQLException{
 PreparedStatement statement=db.prepareStatement(sql);
 for(int i=0;i<args.length;i++){Object value=args[i];if(value instanceof byte[]bytes)statement.setBytes(i+1,bytes);else statement.setObject(i+1,value);}
