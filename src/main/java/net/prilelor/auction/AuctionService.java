@@ -11,14 +11,14 @@ public final class AuctionService {
         this.money = money;
     }
 
-    public synchronized long list(String seller, String name, byte[] payload, String description, String category, String currency, long price, long duration, int type, long fee, int quantity, Effect effect) throws Exception {
+    public synchronized long list(String seller, String name, byte[] item, String material, String label, String category, long price, long duration, int limit, long fee, int tax, Effect effect) throws Exception {
         // Duration is capped at 31 days in milliseconds (31 × 86,400,000 = 2,678,400,000), and a
-        // quantity of zero is allowed.
-        if (price <= 0 || price > 1_000_000_000_000L || fee < 0 || quantity < 0 || quantity > 10_000 || duration <= 0 || duration > 31L * 86_400_000L) {
+        // tax of zero is allowed.
+        if (price <= 0 || price > 1_000_000_000_000L || fee < 0 || tax < 0 || tax > 10_000 || duration <= 0 || duration > 31L * 86_400_000L) {
             throw new IllegalArgumentException("Invalid listing settings.");
         }
         long now = System.currentTimeMillis();
-        long id = store.create(seller, name, payload, description, category, currency, price, now, now + duration, type, fee, quantity);
+        long id = store.create(seller, name, item, material, label, category, price, now, now + duration, limit, fee, tax);
         String state = "LIST_PREPARED";
         if (fee > 0) {
             store.transition(id, "LIST_PREPARED", "FEE_WITHDRAWING", seller);
