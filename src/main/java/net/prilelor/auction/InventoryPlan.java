@@ -15,23 +15,23 @@ public final class InventoryPlan {
     }
 
     // Plan only. Copies inventory; never modifies the player's live inventory.
-    public static ItemStack[] fit(ItemStack[] contents, ItemStack item, int maxListings) {
+    public static ItemStack[] fit(ItemStack[] contents, ItemStack item, int maxStackSize) {
         ItemStack[] plan = new ItemStack[contents.length];
         for (int i = 0; i < contents.length; i++) {
             plan[i] = contents[i] == null ? null : contents[i].clone();
         }
 
         int remaining = item.getAmount();
-        // maxPerListing is the smaller of the item's stack size and maxListings, so a 64-stack
-        // item with maxListings 16 fills each slot to at most 16. A zero or negative result would
+        // maxPerSlot is the smaller of the item's stack size and maxStackSize, so a 64-stack
+        // item with maxStackSize 16 fills each slot to at most 16. A zero or negative result would
         // leave the empty-slot loop unable to place anything, so it is rejected here.
-        int maxPerListing = Math.min(item.getMaxStackSize(), maxListings);
-        if (remaining <= 0 || maxPerListing <= 0) {
+        int maxPerSlot = Math.min(item.getMaxStackSize(), maxStackSize);
+        if (remaining <= 0 || maxPerSlot <= 0) {
             throw new IllegalArgumentException("Invalid item.");
         }
 
         // Topping up matching stacks before using empty slots keeps the planned layout as compact
-        // as a normal pickup would. A slot already above maxPerListing gets nothing, because the
+        // as a normal pickup would. A slot already above maxPerSlot gets nothing, because the
         // Math.max(0, …) clamp stops a negative space from taking items away.
         for (int i = 0; i < plan.length && remaining > 0; i++) {
             ItemStack slot = plan[i];
@@ -39,9 +39,9 @@ public final class InventoryPlan {
                 continue;
             }
 
-            int spaceByListingLimit = maxPerListing - slot.getAmount();
+            int spaceBySlotLimit = maxPerSlot - slot.getAmount();
             int spaceByItemLimit = slot.getMaxStackSize() - slot.getAmount();
-            int added = Math.min(remaining, Math.max(0, Math.min(spaceByListingLimit, spaceByItemLimit)));
+            int added = Math.min(remaining, Math.max(0, Math.min(spaceBySlotLimit, spaceByItemLimit)));
             slot.setAmount(slot.getAmount() + added);
             remaining -= added;
         }
@@ -50,7 +50,7 @@ public final class InventoryPlan {
             if (!empty(plan[i])) {
                 continue;
             }
-            int amount = Math.min(remaining, maxPerListing);
+            int amount = Math.min(remaining, maxPerSlot);
             // Cloning the requested item keeps its meta on each new stack while leaving the
             // caller's item unchanged.
             plan[i] = item.clone();
