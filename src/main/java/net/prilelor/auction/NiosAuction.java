@@ -309,7 +309,7 @@ public final class NiosAuction extends JavaPlugin implements Listener, CommandEx
             // matchMaterial still match item.getType().name() in sell().
             banned.add(material.name());
         }
-        return new Settings(min, max, (long) days * 86_400_000L, fee, tax, limit,
+        return new Settings(min, max, days * 86_400_000L, fee, tax, limit,
                 Map.copyOf(groups), Set.copyOf(banned));
     }
 
