@@ -395,10 +395,9 @@ public final class AuctionMenus implements Listener {
             case "next" -> open(player, view.mode, view.category, view.search, view.sort, view.page + 1);
             case "refresh" -> open(player, view.mode, view.category, view.search, view.sort, view.page);
             case "category" -> {
-                var values = List.of("all", "blocks", "equipment", "food", "other");
                 // The index wraps, and an unknown current category gives -1 + 1 = 0, so it
                 // restarts at "all".
-                String next = values.get((values.indexOf(view.category) + 1) % values.size());
+                String next = CATEGORIES.get((CATEGORIES.indexOf(view.category) + 1) % CATEGORIES.size());
                 open(player, view.mode, next, view.search, view.sort, 0);
             }
             case "sort" -> {
