@@ -431,7 +431,7 @@ public final class NiosAuction extends JavaPlugin implements Listener, CommandEx
         String action = args.length == 0 ? "help" : args[0].toLowerCase(Locale.ROOT);
         // Admin actions are logged with the sender's UUID, or with "console" when the sender is
         // not a player.
-        String player = sender instanceof Player value ? value.getUniqueId().toString() : "console";
+        String actor = sender instanceof Player value ? value.getUniqueId().toString() : "console";
         switch (action) {
             case "reload" -> {
                 // Reload reads config.yml straight from disk, not from the cached getConfig().
@@ -479,7 +479,7 @@ public final class NiosAuction extends JavaPlugin implements Listener, CommandEx
                 }
                 // The final true argument and the reason code go to the store as given. A false
                 // return means the listing was not active.
-                if (!store.returnItem(Long.parseLong(args[1]), player, "YONETICI_KALDIRDI",
+                if (!store.returnItem(Long.parseLong(args[1]), actor, "YONETICI_KALDIRDI",
                         System.currentTimeMillis(), true)) {
                     throw new IllegalArgumentException("Only active listings can be removed.");
                 }
@@ -492,7 +492,7 @@ public final class NiosAuction extends JavaPlugin implements Listener, CommandEx
                 if (args.length != 4) {
                     throw new IllegalArgumentException("/ahadmin resolve <listing|purchase|fee|delivery|payment> <id> <decision>");
                 }
-                service.resolve(args[1], Long.parseLong(args[2]), args[3], player);
+                service.resolve(args[1], Long.parseLong(args[2]), args[3], actor);
                 message(sender, "&aAdministrator decision recorded.");
             }
             default -> message(sender,
